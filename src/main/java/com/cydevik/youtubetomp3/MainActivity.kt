@@ -25,6 +25,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.material.navigation.NavigationView
+import com.cydevik.youtubetomp3.fragments.DownloadFragment
 import com.cydevik.youtubetomp3.repositories.DownloadRepo
 import com.cydevik.youtubetomp3.retrofit.models.MusicFileInfo
 import com.cydevik.youtubetomp3.utils.Utils
@@ -109,6 +110,12 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        // The clipboard can be read only once the window has focus.
+        if (hasFocus) (supportFragmentManager.findFragmentById(R.id.fragmentContainerView) as? DownloadFragment)?.initializeInputFields()
+    }
+
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         getSharedText(intent)
@@ -179,6 +186,7 @@ class MainActivity : AppCompatActivity() {
                                 var id3v2Tag: Tag? = mp3File.tag
                                 if (id3v2Tag == null) {
                                     id3v2Tag = ID3v22Tag()
+                                    mp3File.tag = id3v2Tag
                                 }
                                 val artistNameOrId = musicFileInfo.artistName
                                 // Only the artist field is written.

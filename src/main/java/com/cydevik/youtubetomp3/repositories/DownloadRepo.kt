@@ -128,7 +128,7 @@ class DownloadRepo(private val mainActivity: MainActivity) {
                             if (!Utils.isStringNullOrEmpty(searchResponseSuccess.a)) {
                                 // enqueue returns before the transfer finishes, so this path may
                                 // not exist yet.
-                                mainActivity.setMusicFileInfo(
+                                mainActivity.musicFileInfo = (
                                     MusicFileInfo(
                                         searchResponseSuccess.a!!, filePath
                                     )
