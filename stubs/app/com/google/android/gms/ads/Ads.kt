@@ -22,7 +22,7 @@ class AdRequest private constructor() {
     }
 }
 
-class LoadAdError(val message: String)
+class LoadAdError
 
 fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(reward: Any)
