@@ -38,7 +38,7 @@ object Host {
     /** Fetches the latest request's URL into its destination, then broadcasts that it completed. */
     fun completeDownload(context: Context) {
         val request = shadowOf(requests(context).last())
-        URL(request.uri.toString()).openStream().use { it.copyTo(File(request.destination.path).outputStream()) }
+        File(request.destination.path).writeBytes(URL(request.uri.toString()).readBytes())
         context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.id))
     }
 
