@@ -17,8 +17,6 @@ import com.cydevik.youtubetomp3.retrofit.RetrofitApiClientSearch
 import com.cydevik.youtubetomp3.retrofit.RetrofitApiInterface
 import com.cydevik.youtubetomp3.retrofit.helpers.FileUtils
 import com.cydevik.youtubetomp3.retrofit.models.MusicFileInfo
-import com.cydevik.youtubetomp3.retrofit.responses.GetDownloadUrlResponseSuccess
-import com.cydevik.youtubetomp3.retrofit.responses.SearchResponseSuccess
 import com.cydevik.youtubetomp3.utils.Utils
 
 import java.io.File
@@ -54,7 +52,7 @@ class DownloadRepo(private val mainActivity: MainActivity) {
                     }
                 }
 
-                val searchResponseSuccess = response.body() as SearchResponseSuccess?
+                val searchResponseSuccess = response.body()
                 if (searchResponseSuccess == null) {
                     Log.d("downloadSearch", "null SearchResponseSuccess")
                     return@launch withContext(Dispatchers.Main) {
@@ -97,7 +95,7 @@ class DownloadRepo(private val mainActivity: MainActivity) {
                         mainActivity.dismissDotsDialog()
                     }
                 }
-                val getDownloadUrlResponseSuccess = responseDownload.body() as GetDownloadUrlResponseSuccess?
+                val getDownloadUrlResponseSuccess = responseDownload.body()
                 if (!Utils.isStringNullOrEmpty(getDownloadUrlResponseSuccess?.d_url)) {
                     withContext(Dispatchers.Main) {
                         mainActivity.dismissDotsDialog()
@@ -121,17 +119,15 @@ class DownloadRepo(private val mainActivity: MainActivity) {
                             )
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                             request.setTitle(audioTitle)
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS.toString(), audioTitle)
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, audioTitle)
 
                             val manager = mainActivity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                             manager.enqueue(request)
                             if (!Utils.isStringNullOrEmpty(searchResponseSuccess.a)) {
                                 // enqueue returns before the transfer finishes, so this path may
                                 // not exist yet.
-                                mainActivity.musicFileInfo = (
-                                    MusicFileInfo(
-                                        searchResponseSuccess.a!!, filePath
-                                    )
+                                mainActivity.musicFileInfo = MusicFileInfo(
+                                    searchResponseSuccess.a!!, filePath
                                 )
                             }
                             if (gottenFromClipboard) {
