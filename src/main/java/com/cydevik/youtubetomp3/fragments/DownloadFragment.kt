@@ -68,7 +68,7 @@ class DownloadFragment : Fragment(R.layout.fragment_download) {
                 link = copiedUrl
             }
             if (Utils.isValidVideoUrl(link)) {
-                DownloadRepo(getActivity() as MainActivity).downloadAudio(lifecycleScope, this@DownloadFragment, link, isPastedLink)
+                DownloadRepo(activity).downloadAudio(lifecycleScope, this@DownloadFragment, link, isPastedLink)
             } else if (link.startsWith("http") || link.startsWith("www") || link.contains(".co")) {
                 Utils.displayToast(context, "Unable to download from that link at the moment. Please retry later", Toast.LENGTH_LONG)
             } else {

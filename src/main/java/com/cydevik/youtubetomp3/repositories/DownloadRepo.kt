@@ -7,6 +7,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.util.Log
+import android.widget.Toast
 
 import androidx.lifecycle.LifecycleCoroutineScope
 
@@ -111,7 +112,7 @@ class DownloadRepo(private val mainActivity: MainActivity) {
                         val filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath + "/" + audioTitle
 
                         if (File(filePath).exists()) {
-                            Utils.displayToast(mainActivity, "File already downloaded", 0)
+                            Utils.displayToast(mainActivity, "File already downloaded", Toast.LENGTH_SHORT)
                         }
                         else {
                             val request: DownloadManager.Request = DownloadManager.Request(
