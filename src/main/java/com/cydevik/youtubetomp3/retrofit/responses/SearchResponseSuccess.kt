@@ -13,7 +13,7 @@ data class SearchResponseSuccess(
     // The filename of the video
     var fn: String?,
 
-    // The file extension of the video
+    // The author of the video, written as the artist tag
     var a: String?,
 
     var t: Int?,
